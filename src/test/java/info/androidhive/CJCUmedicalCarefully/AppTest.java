@@ -53,10 +53,14 @@ public abstract class AppTest {
         service.stop();
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Idles the main looper until the condition holds, failing after about ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -109,7 +113,7 @@ public abstract class AppTest {
     public static Fragment openScreen(MainActivity main, int menuId) {
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(menuId, 0);
-        waitFor(() -> true);
+        idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
