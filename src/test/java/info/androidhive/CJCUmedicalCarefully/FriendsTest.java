@@ -53,8 +53,9 @@ public class FriendsTest extends AppTest {
     /** The view of the shown tab page of that type, once the pager has made it. */
     private View page(Class<? extends Fragment> type) {
         View[] found = new View[1];
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         waitFor(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : screen.getChildFragmentManager().getFragments()) {
                 if (type.isInstance(f) && f.getView() != null && f.getView().isAttachedToWindow()) found[0] = f.getView();
             }
             return found[0] != null;
@@ -99,6 +100,8 @@ public class FriendsTest extends AppTest {
             View friends = page(oneFragment.class), waiting = page(twoFragment.class);
             waitFor(() -> friends.findViewById(R.id.tvNothing).getVisibility() == View.VISIBLE
                     && waiting.findViewById(R.id.tvNothing).getVisibility() == View.VISIBLE);
+            // The pages belong to the screen, not to the activity, so none are left behind.
+            assertEquals(1, main.getSupportFragmentManager().getFragments().size());
             openScreen(main, R.id.nav_setting);
         }
     }
@@ -123,13 +126,21 @@ public class FriendsTest extends AppTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.tvStatus).getVisibility());
         dialog.findViewById(R.id.btnAddFriend).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals("新增成功，等待對方核准", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> ask("/getWaitForVerify", "uid", hua).contains("王小明"));
+        waitFor(() -> "新增成功，等待對方核准".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ask("/getWaitForVerify", "uid", hua).contains("王小明"));
 
         AlertDialog again = search(screen, "hua@example.com");
-        waitFor(() -> again.findViewById(R.id.tvStatus).getVisibility() == View.VISIBLE);
+        waitFor(() -> again.findViewById(R.id.layoutFriends).getVisibility() == View.VISIBLE);
         assertEquals("已送出邀請，等待對方核准", text(again, R.id.tvStatus).getText().toString());
         assertEquals(View.GONE, again.findViewById(R.id.btnAddFriend).getVisibility());
+
+        // A request the service never gets is told as failed, not as sent.
+        otherUser("陳美美", "mei@example.com", "device-of-mei");
+        AlertDialog third = search(screen, "mei@example.com");
+        waitFor(() -> third.findViewById(R.id.layoutFriends).getVisibility() == View.VISIBLE);
+        service.stop();
+        third.findViewById(R.id.btnAddFriend).performClick();
+        waitFor(() -> "新增失敗".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,7 +115,9 @@ public class ReminderTest extends AppTest {
         assertEquals("阿斯匹靈", name.getAdapter().getItem(0));
     }
 
+    /** The app's clock (System.currentTimeMillis in the fragments) is set to today at 10:00. */
     @Test
+    @Config(instrumentedPackages = "info.androidhive.CJCUmedicalCarefully.fragment")
     public void addingSetsAnAlarmAndARowForEachDayAndMeal() throws Exception {
         View screen = start();
         openAdd(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -121,30 +125,39 @@ public class ReminderTest extends AppTest {
         assertEquals("請輸入藥名、用藥天數！", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
 
+        Calendar clock = Calendar.getInstance();
+        clock.set(Calendar.HOUR_OF_DAY, 10);
+        clock.set(Calendar.MINUTE, 0);
+        SystemClock.setCurrentTimeMillis(clock.getTimeInMillis());
         add(screen, "2", R.id.twoMeal, R.id.afterMeal);
         assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
 
-        // A slot of today that has passed sets its alarm a day later; its row keeps today's date.
-        List<Integer> hours = new ArrayList<>();
+        // Today's 8:00 has passed, so its alarm moves to the day after the last day.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        List<String> times = new ArrayList<>();
         for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
-            assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
-            Calendar at = Calendar.getInstance();
-            at.setTimeInMillis(alarm.getTriggerAtMs());
-            hours.add(at.get(Calendar.HOUR_OF_DAY));
+            times.add(format.format(alarm.getTriggerAtMs()));
         }
-        hours.sort(null);
-        assertEquals(List.of(8, 8, 18, 18), hours);
-
-        Calendar clock = Calendar.getInstance();
-        clock.add(Calendar.DATE, 1);
-        String tomorrow = new SimpleDateFormat("yyyy/MM/dd").format(clock.getTime());
+        times.sort(null);
+        String[] days = new String[3];
+        for (int i = 0; i < 3; i++) {
+            days[i] = new SimpleDateFormat("yyyy/MM/dd").format(clock.getTime());
+            clock.add(Calendar.DATE, 1);
+        }
+        assertEquals(List.of(days[0] + " 18:00:00", days[1] + " 08:00:00", days[1] + " 18:00:00",
+                days[2] + " 08:00:00"), times);
         waitFor(() -> {
             try {
-                return rowsOn(today, "未服用") == 2 && rowsOn(tomorrow, "未服用") == 2;
+                return rowsOn(days[0], "未服用") == 1 && rowsOn(days[1], "未服用") == 2
+                        && rowsOn(days[2], "未服用") == 1;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
+
+        // Half a year of three meals: every alarm stays set beside the others.
+        add(screen, "180", R.id.threeMeal, R.id.beforeMeal);
+        assertEquals(4 + 180 * 3, shadowOf(alarms()).getScheduledAlarms().size());
     }
 
     @Test

@@ -37,10 +37,10 @@ public class SettingsTest extends AppTest {
         ((EditText) screen.findViewById(R.id.etUpdatePhone)).setText("0911111111");
         ((RadioButton) screen.findViewById(R.id.rbUpdteWoman)).setChecked(true);
         screen.findViewById(R.id.btnUpdateMemberData).performClick();
-        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 
         SQLiteHandler db = new SQLiteHandler(screen.getContext());
-        waitFor(() -> "王大明".equals(db.getUserDetails().get("name")));
+        assertEquals("王大明", db.getUserDetails().get("name"));
         HashMap<String, String> user = db.getUserDetails();
         assertEquals("0911111111", user.get("cellphone"));
         assertEquals("F", user.get("sex"));

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatButton;
@@ -70,8 +71,8 @@ public class Fragment1 extends Fragment{
     ListView lvAlarm;
     LinearLayout nothingLayout;
     /**
-     * Backing rows for the list adapter. getAlert only appends to it, so callers clear it before
-     * fetching again.
+     * Backing rows for the list adapter. getAlert's response empties it before adding the rows it
+     * parses.
      */
     final ArrayList<HashMap<String, String>> lt_list = new ArrayList<>();
     /**
@@ -287,7 +288,7 @@ public class Fragment1 extends Fragment{
                                         AlertHour[2] = 18;
                                     }
 
-                                    startAlarm(userMedicineName,userMedicalEffect,AlertHour[j],i,eatStatus);
+                                    startAlarm(userMedicineName,userMedicalEffect,AlertHour[j],i,userDay,eatStatus);
 
                                 }
 
@@ -295,8 +296,8 @@ public class Fragment1 extends Fragment{
 
 
 
-                            // getAlert appends rows, so the old ones are dropped first to avoid
-                            // duplicates.
+                            // The old rows are dropped first, so the list shows none of them while
+                            // the refresh is pending.
                             lt_list.clear();
                             lvAlarm.setAdapter(null);
                             getAlert(date);
@@ -315,12 +316,13 @@ public class Fragment1 extends Fragment{
 
     }
 
-    private void startAlarm(String userMedicineName,String etMedicineEffect,int hour,int day,String eatStatus) {
+    private void startAlarm(String userMedicineName,String etMedicineEffect,int hour,int day,int userDay,String eatStatus) {
 
-        // The request code is a random value from 0 to 9999. If two alarms draw the same code with
-        // an equal intent, they share one PendingIntent and FLAG_UPDATE_CURRENT lets the later
-        // alarm replace the earlier one.
-        int UNIQUE_CODE = (int) (Math.random() * 10000);
+        // Each alarm takes the next request code kept in the preferences, so no two alarms share
+        // one PendingIntent and none replaces another.
+        SharedPreferences codes = getActivity().getSharedPreferences("alarmCodes", Context.MODE_PRIVATE);
+        int UNIQUE_CODE = codes.getInt("next", 0);
+        codes.edit().putInt("next", UNIQUE_CODE + 1).apply();
 
 
         String UID = db.getUserDetails().get("uid");
@@ -338,16 +340,15 @@ public class Fragment1 extends Fragment{
 
         long selectTime = calendar.getTimeInMillis();
 
-        SimpleDateFormat df=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        // Formatted before the past-time shift below. The server therefore stores the original
-        // slot even when the alarm is moved a day later.
-        String Time=df.format(calendar.getTime());
-
-
-        // A slot that has already passed, such as day 0 at 8 when it is 10:00 now, moves one day
-        // ahead. Without this, AlarmManager would fire it at once.
+        // A slot that has already passed, such as day 0 at 8 when it is 10:00 now, moves to the day
+        // after the last one, where no other alarm of this reminder stands. Without this,
+        // AlarmManager would fire it at once.
         if(systemTime > selectTime)
-            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            calendar.add(Calendar.DAY_OF_MONTH, userDay);
+
+        SimpleDateFormat df=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        // Formatted after the shift, so the server stores the time the alarm is set for.
+        String Time=df.format(calendar.getTime());
 
         Intent intent = new Intent(getActivity(), AlarmReceiver.class);
         intent.putExtra("medicalName",userMedicineName);
@@ -441,6 +442,7 @@ public class Fragment1 extends Fragment{
 
                     try {
                         JSONArray result = new JSONArray(response);
+                        lt_list.clear();
                         for (int i = 0; i < result.length(); i++) {
                             JSONObject json_data = result.getJSONObject(i);
 

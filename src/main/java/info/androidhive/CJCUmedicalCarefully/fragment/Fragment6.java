@@ -99,7 +99,7 @@ public class Fragment6 extends Fragment {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getFragmentManager());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFrag(new oneFragment(), "ONE");
         adapter.addFrag(new twoFragment(), "TWO");
         viewPager.setAdapter(adapter);
@@ -236,9 +236,6 @@ public class Fragment6 extends Fragment {
                                             uid = json_data.getString("unique_id");
                                             insertFriend(uid);
                                             alert.dismiss();
-                                            // This message shows as soon as the request is queued;
-                                            // the reply to insertFriend is never checked.
-                                            Toast.makeText(getActivity(), "新增成功，等待對方核准", Toast.LENGTH_LONG).show();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -278,6 +275,7 @@ public class Fragment6 extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "UserName Error: " + error.getMessage());
+                Toast.makeText(AppController.getInstance(), "搜尋失敗", Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -295,7 +293,7 @@ public class Fragment6 extends Fragment {
     }
     /**
      * Sends a friend request from the current user ("applicant") to the found user ("recipient").
-     * Both the reply and any error are ignored.
+     * Success is told only once the service has answered, and a failure is told instead.
      */
     private void insertFriend(final String searchUid) {
         final String uid = (String) db.getUserDetails().get("uid");
@@ -303,10 +301,12 @@ public class Fragment6 extends Fragment {
         StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.URL_ADDFRIEND, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                Toast.makeText(AppController.getInstance(), "新增成功，等待對方核准", Toast.LENGTH_LONG).show();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(AppController.getInstance(), "新增失敗", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override

@@ -93,9 +93,6 @@ public class Fragment7 extends Fragment {
                 }
 
                 updateMemberData(SQLuid, name, sex, email, phone, birthday);
-                // This shows as soon as the request is queued, before any reply, so a failed
-                // update still shows this message.
-                Toast.makeText(getActivity(), "修改成功", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -152,15 +149,18 @@ public class Fragment7 extends Fragment {
                             String sex = json_data.getString("sex");
                             String uid = json_data.getString("unique_id");
                             db.updateUser(name, email, cellphone, birthday, sex,uid);
+                            Toast.makeText(AppController.getInstance(), "修改成功", Toast.LENGTH_SHORT).show();
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(AppController.getInstance(), "修改失敗", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "updateMemberData Error: " + error.getMessage());
+                Toast.makeText(AppController.getInstance(), "修改失敗", Toast.LENGTH_SHORT).show();
             }
         }) {
 

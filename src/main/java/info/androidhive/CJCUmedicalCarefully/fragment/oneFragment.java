@@ -118,6 +118,7 @@ public class oneFragment extends Fragment {
 
                     try {
                         JSONArray result = new JSONArray(response);
+                        lt_list.clear();
 
                         for (int i = 0; i < result.length(); i++) {
                             JSONObject json_data = result.getJSONObject(i);
@@ -242,6 +243,9 @@ public class oneFragment extends Fragment {
 
                     try {
                         JSONArray result = new JSONArray(response);
+                        // Emptied again here, so a reply to an earlier date or friend that is still
+                        // pending is not mixed into these rows.
+                        lt_list2.clear();
 
                         for (int i = 0; i < result.length(); i++) {
                             JSONObject json_data = result.getJSONObject(i);

@@ -99,6 +99,7 @@ public class twoFragment extends Fragment {
 
                     try {
                         JSONArray result = new JSONArray(response);
+                        lt_list.clear();
 
                         for (int i = 0; i < result.length(); i++) {
                             JSONObject json_data = result.getJSONObject(i);
