@@ -95,9 +95,6 @@ public class Fragment1 extends Fragment{
 
 
         Calendar dat = Calendar.getInstance();
-        int year = dat.get(Calendar.YEAR);
-        int month = dat.get(Calendar.MONTH) ;
-        int day = dat.get(Calendar.DAY_OF_MONTH);
 
         // Zero-padded year/month/day joined by slashes. This exact string is sent as the "date"
         // parameter, both here and in the refresh after adding.
@@ -396,7 +393,7 @@ public class Fragment1 extends Fragment{
                 params.put("uid", uid);
                 params.put("alertName", alertName);
                 params.put("alertEffect", alertEffect);
-                params.put("alertTime", String.valueOf(alertTime));
+                params.put("alertTime", alertTime);
 
                 return params;
             }

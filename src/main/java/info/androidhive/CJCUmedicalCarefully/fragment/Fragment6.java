@@ -176,7 +176,7 @@ public class Fragment6 extends Fragment {
             public void onClick(View v) {
                 // The stored email may be absent; equals then returns false and the search goes
                 // ahead. The match is exact and case-sensitive, after trimming the input.
-                String email = (String) db.getUserDetails().get("email");
+                String email = db.getUserDetails().get("email");
                 String inputEmail = etSearchEmail.getText().toString().trim();
                 if (inputEmail.isEmpty()) {
                     Toast.makeText(getActivity(), "請輸入帳號！", Toast.LENGTH_LONG).show();
@@ -195,7 +195,7 @@ public class Fragment6 extends Fragment {
      */
     private void getUserName(final String email) {
         String tag_string_req = "req_searchFriend";
-        final String uid = (String) db.getUserDetails().get("uid");
+        final String uid = db.getUserDetails().get("uid");
         StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.URL_SEARCHFRIEND,
                 new Response.Listener<String>() {
                     @Override
@@ -231,10 +231,8 @@ public class Fragment6 extends Fragment {
                                 btnAddFriend.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String uid = null;
                                         try {
-                                            uid = json_data.getString("unique_id");
-                                            insertFriend(uid);
+                                            insertFriend(json_data.getString("unique_id"));
                                             alert.dismiss();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -296,7 +294,7 @@ public class Fragment6 extends Fragment {
      * Success is told only once the service has answered, and a failure is told instead.
      */
     private void insertFriend(final String searchUid) {
-        final String uid = (String) db.getUserDetails().get("uid");
+        final String uid = db.getUserDetails().get("uid");
         String tag_string_req = "req_insertFriends";
         StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.URL_ADDFRIEND, new Response.Listener<String>() {
             @Override

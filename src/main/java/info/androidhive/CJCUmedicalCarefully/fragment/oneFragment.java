@@ -167,9 +167,6 @@ public class oneFragment extends Fragment {
         tvOpenCalendar = (TextView) v.findViewById(R.id.tvOpenCalendar);
         ibCalendar = (ImageButton) v.findViewById(R.id.ibCalendar);
         Calendar dat = Calendar.getInstance();
-        final int year = dat.get(Calendar.YEAR);
-        final int month = dat.get(Calendar.MONTH);
-        final int day = dat.get(Calendar.DAY_OF_MONTH);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         // Each time the dialog opens it starts from the current day, so the first records shown
         // are today's.
@@ -476,9 +473,6 @@ public class oneFragment extends Fragment {
             final String eatStatus = lt_list2.get(position).get("eatStatus");
 
             Calendar dat = Calendar.getInstance();
-            final int year = dat.get(Calendar.YEAR);
-            final int month = dat.get(Calendar.MONTH);
-            final int day = dat.get(Calendar.DAY_OF_MONTH);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
             String today = sdf.format(dat.getTime());
             Log.d("today：", today);
