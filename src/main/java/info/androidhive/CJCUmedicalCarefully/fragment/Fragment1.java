@@ -188,10 +188,10 @@ public class Fragment1 extends Fragment{
 
 
 
-        ArrayAdapter<String> adapter5 = new ArrayAdapter<String>(getActivity(),
+        ArrayAdapter<String> medicalNameAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.select_dialog_item, medicalName);
 
-        ArrayAdapter<String> adapter6 = new ArrayAdapter<String>(getActivity() ,
+        ArrayAdapter<String> medicalEffectAdapter = new ArrayAdapter<String>(getActivity() ,
                 android.R.layout.select_dialog_item, medicalEffect );
 
         etMedicineName = (AutoCompleteTextView)v.findViewById(R.id.etMedicineName);
@@ -201,8 +201,8 @@ public class Fragment1 extends Fragment{
         etMedicineName.setThreshold(1);
         etMedicineEffect.setThreshold(1);
 
-        etMedicineName.setAdapter(adapter5);
-        etMedicineEffect.setAdapter(adapter6);
+        etMedicineName.setAdapter(medicalNameAdapter);
+        etMedicineEffect.setAdapter(medicalEffectAdapter);
 
 
 
